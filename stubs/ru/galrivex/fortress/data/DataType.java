@@ -1,0 +1,69 @@
+// Replacement of the outside library ru.galrivex.fortress, written from this project's calls.
+package ru.galrivex.fortress.data;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.Objects;
+
+import ru.galrivex.fortress.data.types.bitvector.BitVector;
+
+/**
+ * A data type: boolean, integer, real or a bit vector of a given width. Equal by id and size.
+ */
+public final class DataType {
+  public static final DataType BOOLEAN = new DataType(DataTypeId.LOGIC_BOOLEAN, 0);
+  public static final DataType INTEGER = new DataType(DataTypeId.LOGIC_INTEGER, 0);
+  public static final DataType REAL = new DataType(DataTypeId.LOGIC_REAL, 0);
+
+  private final DataTypeId typeId;
+  private final int size;
+
+  private DataType(final DataTypeId typeId, final int size) {
+    this.typeId = typeId;
+    this.size = size;
+  }
+
+  public static DataType BIT_VECTOR(final int size) {
+    return new DataType(DataTypeId.BIT_VECTOR, size);
+  }
+
+  public DataTypeId getTypeId() {
+    return typeId;
+  }
+
+  public int getSize() {
+    return size;
+  }
+
+  /**
+   * Parses a value of this type written in the given radix.
+   */
+  public Data valueOf(final String text, final int radix) {
+    switch (typeId) {
+      case LOGIC_BOOLEAN:
+        return Data.newBoolean(Boolean.parseBoolean(text));
+      case LOGIC_REAL:
+        return new Data(this, new BigDecimal(text));
+      case BIT_VECTOR:
+        return new Data(this, BitVector.valueOf(new BigInteger(text, radix), size));
+      default:
+        return new Data(this, new BigInteger(text, radix));
+    }
+  }
+
+  @Override
+  public boolean equals(final Object other) {
+    return other instanceof DataType
+        && ((DataType) other).typeId == typeId && ((DataType) other).size == size;
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(typeId, size);
+  }
+
+  @Override
+  public String toString() {
+    return typeId == DataTypeId.BIT_VECTOR ? typeId + "(" + size + ")" : typeId.toString();
+  }
+}
