@@ -10,6 +10,7 @@ import ru.galrivex.retrascope.basis.Engine;
 import ru.galrivex.retrascope.basis.Entity;
 import ru.galrivex.retrascope.basis.EntityType;
 import ru.galrivex.retrascope.engine.efsm.printer.graphml.EfsmGraphMlPrinter;
+import ru.galrivex.retrascope.engine.test.printer.testbench.vhdl.TestVhdlTestbenchPrinter;
 import ru.galrivex.retrascope.model.cfg.Module;
 import ru.galrivex.retrascope.result.cfginterface.CfgInterface;
 
@@ -23,7 +24,7 @@ public final class Launcher {
   private Launcher() {}
 
   private static List<Engine> getEngines() {
-    return List.of(new EfsmGraphMlPrinter());
+    return List.of(new EfsmGraphMlPrinter(), new TestVhdlTestbenchPrinter());
   }
 
   /**
