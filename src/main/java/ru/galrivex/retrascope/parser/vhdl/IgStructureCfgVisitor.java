@@ -199,7 +199,7 @@ final class IgStructureCfgVisitor extends IGDefaultSequentialStatementVisitor {
   /**
    * Constants are skipped. The LinkedHashMap keeps declaration order.
    */
-  private Map<NodeVariable, VariableDeclaration> getDeclarations(final IGContainer igContainer) {
+  Map<NodeVariable, VariableDeclaration> getDeclarations(final IGContainer igContainer) {
     final Map<NodeVariable, VariableDeclaration> map = new LinkedHashMap<>();
     for (int i = 0; i < igContainer.getNumLocalItems(); ++i) {
       final IGContainerItem item = igContainer.getLocalItem(i);
@@ -305,7 +305,7 @@ final class IgStructureCfgVisitor extends IGDefaultSequentialStatementVisitor {
   /**
    * The loop's children are read by fixed position: 0 is the range, 1 the counter, 4 the body. The
    * graph built is Source, then counter := left, then the entry merge, then the range switch. The
-   * true case runs the body, then counter + 1, then returns to the entry merge. The false case
+   * true case runs the body, then counter + 1 (counter - 1 for downto), then returns to the entry merge. The false case
    * goes through a final merge to the Sink.
    */
   @Override
@@ -349,7 +349,7 @@ final class IgStructureCfgVisitor extends IGDefaultSequentialStatementVisitor {
 
     // Checked after the body is built; a counter whose type is not LOGIC_INTEGER throws here.
     checkRangeParam(rangeVariable);
-    final StandardOperation addOp = StandardOperation.ADD;
+    final StandardOperation addOp = isAscending ? StandardOperation.ADD : StandardOperation.SUB;
     final NodeValue one = NodeValue.newInteger(1);
     final NodeOperation incrementExpression = new NodeOperation(addOp, rangeVariable, one);
     final BasicBlock incrementBlock = new BasicBlock(rangeVariable, incrementExpression);
@@ -526,9 +526,10 @@ final class IgStructureCfgVisitor extends IGDefaultSequentialStatementVisitor {
 
   /**
    * Each assert gets a one-bit register flag declared on the current process, so asserts are only
-   * expected inside a process. The process body already built is moved behind a guard switch. The
-   * body runs while the flag is false or has no value yet; otherwise control goes to the Sink. The
-   * assert itself then becomes a switch on its condition, where one case sets the flag to true.
+   * expected inside a process. The graph built so far is moved behind a guard switch. It runs
+   * while the flag is '0' or has no value yet; otherwise control skips it to the merge before the
+   * Sink. The assert itself then becomes a switch on its condition, where the false case sets the
+   * flag to '1'.
    */
   @Override
   public void visitAssert(final IGSequentialAssert igAssert) {
@@ -541,28 +542,37 @@ final class IgStructureCfgVisitor extends IGDefaultSequentialStatementVisitor {
     variable.setUserData(data);
     getProcess().declareVariable(variable);
 
-    final List<CfgNode> processNodes = getProcess().getNodes();
+    seedGraph();
+    final List<CfgNode> processNodes = getNodes();
     Source src = CfgUtils.getSource(processNodes);
     Sink sink = CfgUtils.getSink(processNodes);
+    final CfgModelNode tail = sink.getOnlyParent();
+    sink.removeParent(tail);
+    final Merge guardMerge = new Merge();
+    tail.addChild(guardMerge);
+    guardMerge.addChild(sink);
     final CfgModelNode srcChild = src.getOnlyChild();
     src.removeChild(srcChild);
 
     final NodeValue trueValue = NodeValue.newBoolean(true);
     final NodeValue falseValue = NodeValue.newBoolean(false);
     final NodeValue nonInit = variable.getData().hasValue() ? falseValue : trueValue;
+    final NodeValue clearedFlag = NodeValue.newBitVector(BitVector.FALSE);
 
-    final NodeOperation errorFalse = new NodeOperation(StandardOperation.EQ, variable, falseValue);
+    final NodeOperation errorFalse = new NodeOperation(StandardOperation.EQ, variable, clearedFlag);
     final Switch errorSwitch = new Switch(ExprUtils.getDisjunction(errorFalse, nonInit));
+    src.addChild(errorSwitch);
     final Case errorTrueCase = new Case(NodeValue.newBoolean(true));
     errorSwitch.addChild(errorTrueCase);
     errorTrueCase.addChild(srcChild);
     final Case errorFalseCase = new Case(NodeValue.newBoolean(false));
     errorSwitch.addChild(errorFalseCase);
-    errorFalseCase.addChild(sink);
+    errorFalseCase.addChild(guardMerge);
 
-    getProcess().addNode(errorSwitch);
-    getProcess().addNode(errorTrueCase);
-    getProcess().addChild(errorFalseCase);
+    processNodes.add(errorSwitch);
+    processNodes.add(errorTrueCase);
+    processNodes.add(errorFalseCase);
+    processNodes.add(guardMerge);
 
     final List<CfgNode> assertCfg = new ArrayList<>();
     final Source asSrc = new Source();
@@ -572,20 +582,24 @@ final class IgStructureCfgVisitor extends IGDefaultSequentialStatementVisitor {
 
     final Node opExpr = IgOperationCfgVisitor.getNode(assertOp);
     final Switch opSwitch = new Switch(opExpr);
-    final Case falseCase = new Case(true);
-    final BasicBlock errorBlock = new BasicBlock(variable, trueValue);
+    final Case falseCase = new Case(NodeValue.newBoolean(false));
+    final BasicBlock errorBlock = new BasicBlock(variable, NodeValue.newBitVector(BitVector.TRUE));
     falseCase.addChild(errorBlock);
     final Case trueCase = new Case(NodeValue.newBoolean(true));
 
     asSrc.addChild(opSwitch);
     opSwitch.addChild(falseCase);
     opSwitch.addChild(trueCase);
-    trueCase.addChild(asSink);
-    errorBlock.addChild(asSink);
+    final Merge asMerge = new Merge();
+    trueCase.addChild(asMerge);
+    errorBlock.addChild(asMerge);
+    asMerge.addChild(asSink);
 
     assertCfg.add(opSwitch);
     assertCfg.add(falseCase);
     assertCfg.add(trueCase);
+    assertCfg.add(errorBlock);
+    assertCfg.add(asMerge);
 
     addNodesToThis(assertCfg);
   }
@@ -663,11 +677,12 @@ final class IgStructureCfgVisitor extends IGDefaultSequentialStatementVisitor {
 
   /**
    * A fresh visitor with its own empty node list builds the statements as a standalone
-   * Source..Sink fragment for the caller to splice in. It shares the top-level module but has no
+   * Source..Sink fragment for the caller to splice in. It shares the top-level module and the
    * current process.
    */
   private List<CfgNode> getSubGraph(final IGSequentialStatement stmt) {
     final IgStructureCfgVisitor visitor = new IgStructureCfgVisitor(manager, runtimeEnv, getTopLevelModule());
+    visitor.setProcess(getProcess());
 
     visitor.visit(stmt);
 
@@ -699,7 +714,7 @@ final class IgStructureCfgVisitor extends IGDefaultSequentialStatementVisitor {
 
     final Case elseCase;
     if (isEmpty(sos)) {
-      elseCase = new Case(true);
+      elseCase = new Case(NodeValue.newBoolean(false));
       elseCase.addChild(merge);
     } else {
       elseCase = new Case(NodeValue.newBoolean(false));
@@ -753,13 +768,7 @@ final class IgStructureCfgVisitor extends IGDefaultSequentialStatementVisitor {
    * name.
    */
   private void addNodesToThis(final Collection<CfgNode> nodes) {
-    if (getNodes().isEmpty()) {
-      final Source src = new Source();
-      final Sink sink = new Sink();
-      src.addChild(sink);
-      getNodes().add(src);
-      getNodes().add(sink);
-    }
+    seedGraph();
     final Sink cfgSink = (Sink) CfgUtils.getNode(getNodes(), CfgNodeType.SINK);
 
     if (cfgSink == null) {
@@ -798,6 +807,19 @@ final class IgStructureCfgVisitor extends IGDefaultSequentialStatementVisitor {
       cfgSinkParent.addChild(nodesSrcChild);
       getNodes().remove(cfgSink);
       getNodes().addAll(nodes);
+    }
+  }
+
+  /**
+   * An empty graph is seeded with a bare Source linked to a Sink.
+   */
+  private void seedGraph() {
+    if (getNodes().isEmpty()) {
+      final Source src = new Source();
+      final Sink sink = new Sink();
+      src.addChild(sink);
+      getNodes().add(src);
+      getNodes().add(sink);
     }
   }
 

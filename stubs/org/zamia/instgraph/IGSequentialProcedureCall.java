@@ -1,0 +1,15 @@
+// Stand-in for the outside VHDL front end (org.zamia): plain data for a hand-built design, no parsing.
+package org.zamia.instgraph;
+
+public final class IGSequentialProcedureCall extends IGSequentialStatement {
+  private final String text;
+
+  public IGSequentialProcedureCall(final String text) {
+    this.text = text;
+  }
+
+  @Override
+  public String toHRString() {
+    return text;
+  }
+}
