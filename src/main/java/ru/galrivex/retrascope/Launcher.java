@@ -9,6 +9,7 @@ import ru.galrivex.retrascope.basis.Arguments;
 import ru.galrivex.retrascope.basis.Engine;
 import ru.galrivex.retrascope.basis.Entity;
 import ru.galrivex.retrascope.basis.EntityType;
+import ru.galrivex.retrascope.engine.cgaa.transformer.efsm.CgaaEfsmTransformer;
 import ru.galrivex.retrascope.engine.efsm.printer.graphml.EfsmGraphMlPrinter;
 import ru.galrivex.retrascope.engine.test.printer.testbench.vhdl.TestVhdlTestbenchPrinter;
 import ru.galrivex.retrascope.model.cfg.Module;
@@ -24,7 +25,7 @@ public final class Launcher {
   private Launcher() {}
 
   private static List<Engine> getEngines() {
-    return List.of(new EfsmGraphMlPrinter(), new TestVhdlTestbenchPrinter());
+    return List.of(new CgaaEfsmTransformer(), new EfsmGraphMlPrinter(), new TestVhdlTestbenchPrinter());
   }
 
   /**

@@ -37,10 +37,11 @@ public final class Process extends CfgModelNode {
   }
 
   /**
-   * Declares a variable without an initial value: it starts at its type's default.
+   * Declares a variable that starts at its type's default value.
    */
   public void declareVariable(final NodeVariable variable) {
-    declarations.put(variable, new VariableDeclaration(null, null));
+    declarations.put(variable, new VariableDeclaration(
+        VariableDeclaration.getDefaultValue(variable.getDataType()), null));
   }
 
   public Map<NodeVariable, VariableDeclaration> getVariableDeclarations() {

@@ -20,7 +20,7 @@ import ru.galrivex.fortress.expression.NodeVariable;
 
 /**
  * An extended finite state machine. Its inputs carry optional invariants; its inner variables
- * start at their initial values (a null value stands for the type's default). The reset guarded
+ * start at their initial values. The reset guarded
  * actions lead from PREINITIAL_STATE to the initial state and are not transitions.
  */
 public final class Efsm {

@@ -191,7 +191,8 @@ final class CgaaSwitchSplitter extends MapCfgVisitor {
 				makeSubGraph((NodeOperation) operand, list, root, falseMerge, trueMerge);
 			}
 		} else {
-			makeAtomicSubGraph(operand, list, root, trueMerge, falseMerge);
+			// An atomic operand is tested directly, so its targets are swapped as well.
+			makeAtomicSubGraph(operand, list, root, falseMerge, trueMerge);
 		}
 	}
 
