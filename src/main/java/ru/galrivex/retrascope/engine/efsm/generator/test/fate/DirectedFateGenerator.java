@@ -202,6 +202,7 @@ public class DirectedFateGenerator extends AtomicTestGenerator
 				simulator.processEvents(vector.getEventList());
 				
 				Sequence sequence = new Sequence();
+				sequence.addVector(vector);
 				Map<EfsmTransition, Set<ReachabilityInformation>> reachabilityInfoMap = new HashMap<EfsmTransition, Set<ReachabilityInformation>>();
 
 				vector = traverseTransition(transition, sequence, reachabilityInfoMap);
@@ -745,7 +746,6 @@ public class DirectedFateGenerator extends AtomicTestGenerator
 			List<Vector> iterationVectors = performLoopIteration(loop, bufferedSequence, bufferedRiMap);
 			if(iterationVectors != null)
 			{
-				bufferedSequence.addVectors(iterationVectors);
 				bufferedSequence = traverseMixedLoop(loops, bufferedSequence, stopCondition, currentDepth + 1, bufferedRiMap);
 				
 				if(bufferedSequence != null)
@@ -772,16 +772,19 @@ public class DirectedFateGenerator extends AtomicTestGenerator
 	 * All the reachability information gained by traversing the given loop are buffered to the map */
 	private List<Vector> performLoopIteration(List<EfsmTransition> loop, Sequence sequence, Map<EfsmTransition, Set<ReachabilityInformation>> riMap)
 	{
-		// Vectors are collected but not added to sequence here; traverseMixedLoop appends them
-		// after the whole iteration succeeds. A null return leaves the simulator wherever the
-		// failing transition stopped it.
+		// Each vector is appended to sequence as soon as its transition is traversed, so every
+		// transition is recorded against its own vector number. A null return leaves the simulator
+		// wherever the failing transition stopped it.
 		List<Vector> iterationVectors = new ArrayList<Vector>(loop.size());
 		 
 		for(EfsmTransition transition : loop)
 		{
 			Vector vector = traverseTransition(transition, sequence, riMap);
 			if(vector != null)
+			{
 				iterationVectors.add(vector);
+				sequence.addVector(vector);
+			}
 			else
 			{
 				logger.log(LogLevel.DEBUG, logEntryHeader + ": there is untraversable transition in the loop: " + transition);
