@@ -10,6 +10,7 @@ import ru.galrivex.retrascope.basis.Engine;
 import ru.galrivex.retrascope.basis.Entity;
 import ru.galrivex.retrascope.basis.EntityType;
 import ru.galrivex.retrascope.engine.cgaa.transformer.efsm.CgaaEfsmTransformer;
+import ru.galrivex.retrascope.engine.efsm.generator.test.DirectedTestGenerator;
 import ru.galrivex.retrascope.engine.efsm.generator.test.fate.FateTestGenerator;
 import ru.galrivex.retrascope.engine.efsm.printer.graphml.EfsmGraphMlPrinter;
 import ru.galrivex.retrascope.engine.test.printer.testbench.vhdl.TestVhdlTestbenchPrinter;
@@ -26,8 +27,8 @@ public final class Launcher {
   private Launcher() {}
 
   private static List<Engine> getEngines() {
-    return List.of(new CgaaEfsmTransformer(), new FateTestGenerator(), new EfsmGraphMlPrinter(),
-        new TestVhdlTestbenchPrinter());
+    return List.of(new CgaaEfsmTransformer(), new FateTestGenerator(), new DirectedTestGenerator(),
+        new EfsmGraphMlPrinter(), new TestVhdlTestbenchPrinter());
   }
 
   /**

@@ -75,5 +75,18 @@ public abstract class Engine {
     return new Arguments(args, new DefaultParser().parse(options, own.toArray(new String[0])));
   }
 
+  /**
+   * This engine's options from the command line among the inputs (none without one); a line
+   * that doesn't parse is an IllegalArgumentException.
+   */
+  protected Arguments parseArguments(final Map<EntityType, Entity> inputs) {
+    final Arguments arguments = (Arguments) inputs.get(Arguments.TYPE);
+    try {
+      return parseCommandLine(arguments == null ? new String[0] : arguments.getCommandLine());
+    } catch (final ParseException e) {
+      throw new IllegalArgumentException("The command line of " + id + " doesn't parse: " + e.getMessage(), e);
+    }
+  }
+
   public abstract Entity start(Map<EntityType, Entity> inputs);
 }

@@ -287,6 +287,14 @@ final class DirectedGenerator extends AtomicTestGenerator
                 }
             }
 
+        // Without a covered predecessor the target can only be taken from the post-reset state.
+        if(directPath == null)
+        {
+            if(!transition.getSourceState().equals(simulator.getCurrentState()))
+                return null;
+            directPath = new ArrayList<EfsmTransition>();
+        }
+
         directPath.add(transition);
 
         List<Vector> vectors = traversePlainPath(directPath);

@@ -4,8 +4,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.logging.Level;
 
-import org.apache.commons.cli.ParseException;
-
 import ru.galrivex.retrascope.basis.Arguments;
 import ru.galrivex.retrascope.basis.Engine;
 import ru.galrivex.retrascope.basis.Entity;
@@ -46,13 +44,7 @@ public final class FateTestGenerator extends Engine {
 
 	@Override
 	public Test start(Map<EntityType, Entity> inputs) {
-		final Arguments arguments;
-		try {
-			final Arguments commandLine = (Arguments) inputs.get(Arguments.TYPE);
-			arguments = parseCommandLine(commandLine == null ? new String[0] : commandLine.getCommandLine());
-		} catch (ParseException e) {
-			throw new IllegalArgumentException("The exception has occurred while parsing command line arguments", e);
-		}
+		final Arguments arguments = parseArguments(inputs);
 		final int sequences = Integer.parseInt(arguments.getValue(SEQUENCES, "5"));
 		final int length = Integer.parseInt(arguments.getValue(LENGTH, "10"));
 		final int loopLimit = Integer.parseInt(arguments.getValue(LOOP_LIMIT, "3"));
