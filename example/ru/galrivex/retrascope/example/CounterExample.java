@@ -25,12 +25,14 @@ import org.zamia.instgraph.interpreter.IGInterpreterRuntimeEnv;
 import org.zamia.vhdl.ast.DMUID;
 
 import ru.galrivex.retrascope.Launcher;
+import ru.galrivex.retrascope.basis.Arguments;
 import ru.galrivex.retrascope.basis.Entity;
 import ru.galrivex.retrascope.basis.EntityType;
 import ru.galrivex.retrascope.model.cfg.Module;
 import ru.galrivex.retrascope.model.efsm.Efsm;
 import ru.galrivex.retrascope.model.efsm.EfsmModel;
 import ru.galrivex.retrascope.parser.vhdl.IgCfgBuilder;
+import ru.galrivex.retrascope.result.cfginterface.CfgInterface;
 import ru.galrivex.retrascope.result.test.Sequence;
 import ru.galrivex.retrascope.result.test.Test;
 
@@ -155,7 +157,9 @@ public final class CounterExample {
       return;
     }
     for (final Map.Entry<EntityType, Entity> output : outputs.entrySet()) {
-      System.out.println(output.getKey() + ": " + describe(output.getValue()));
+      if (!List.of(Arguments.TYPE, Module.TYPE, CfgInterface.TYPE).contains(output.getKey())) {
+        System.out.println(output.getKey() + ": " + describe(output.getValue()));
+      }
     }
   }
 
