@@ -305,8 +305,8 @@ final class IgStructureCfgVisitor extends IGDefaultSequentialStatementVisitor {
   /**
    * The loop's children are read by fixed position: 0 is the range, 1 the counter, 4 the body. The
    * graph built is Source, then counter := left, then the entry merge, then the range switch. The
-   * true case runs the body, then counter + 1 (counter - 1 for downto), then returns to the entry merge. The false case
-   * goes through a final merge to the Sink.
+   * true case runs the body, then counter + 1 (counter - 1 for downto), then returns to the entry
+   * merge. The false case goes through a final merge to the Sink.
    */
   @Override
   public void visitLoop(final IGSequentialLoop igLoop) {
