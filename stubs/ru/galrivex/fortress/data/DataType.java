@@ -1,7 +1,6 @@
 // Replacement of the outside library ru.galrivex.fortress, written from this project's calls.
 package ru.galrivex.fortress.data;
 
-import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Objects;
 
@@ -36,19 +35,11 @@ public final class DataType {
   }
 
   /**
-   * Parses a value of this type written in the given radix.
+   * Parses an integer or bit-vector value written in the given radix.
    */
   public Data valueOf(final String text, final int radix) {
-    switch (typeId) {
-      case LOGIC_BOOLEAN:
-        return Data.newBoolean(Boolean.parseBoolean(text));
-      case LOGIC_REAL:
-        return new Data(this, new BigDecimal(text));
-      case BIT_VECTOR:
-        return new Data(this, BitVector.valueOf(new BigInteger(text, radix), size));
-      default:
-        return new Data(this, new BigInteger(text, radix));
-    }
+    final BigInteger value = new BigInteger(text, radix);
+    return new Data(this, typeId == DataTypeId.BIT_VECTOR ? BitVector.valueOf(value, size) : value);
   }
 
   @Override

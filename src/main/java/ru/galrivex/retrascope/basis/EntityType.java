@@ -19,10 +19,6 @@ public final class EntityType {
     return TYPES.computeIfAbsent(id, EntityType::new);
   }
 
-  public String getId() {
-    return id;
-  }
-
   @Override
   public String toString() {
     return id;

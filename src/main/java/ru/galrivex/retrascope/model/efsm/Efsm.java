@@ -48,7 +48,7 @@ public final class Efsm {
     return name;
   }
 
-  public void addState(final EfsmState state) {
+  private void addState(final EfsmState state) {
     states.add(state);
   }
 

@@ -23,10 +23,6 @@ public final class VhdlTestbench implements Entity {
     return testbenchFile;
   }
 
-  public Set<Path> getAdditionalFiles() {
-    return additionalFiles;
-  }
-
   @Override
   public String toString() {
     return testbenchFile + " with " + additionalFiles;
