@@ -38,6 +38,14 @@ public final class Replays {
   public static void assertTestCoversEfsm(final Map<EntityType, Entity> entities) {
     final Efsm efsm = ((EfsmModel) entities.get(EfsmModel.TYPE)).getEfsms().get(0);
     final Test test = (Test) entities.get(EntityType.get(Test.ENTITY_TYPE_ID));
+    assertEquals(Set.copyOf(efsm.getTransitions()), replay(efsm, test));
+  }
+
+  /**
+   * Each sequence starts with a reset vector that enters the initial state and every later vector
+   * takes a transition; returns the transitions taken.
+   */
+  public static Set<EfsmTransition> replay(final Efsm efsm, final Test test) {
     assertFalse(test.getSequences().isEmpty());
     final Set<EfsmTransition> taken = new LinkedHashSet<>();
     for (final Sequence sequence : test.getSequences()) {
@@ -54,6 +62,6 @@ public final class Replays {
         }
       }
     }
-    assertEquals(Set.copyOf(efsm.getTransitions()), taken);
+    return taken;
   }
 }

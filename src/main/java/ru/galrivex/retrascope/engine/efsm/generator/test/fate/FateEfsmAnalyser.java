@@ -25,7 +25,7 @@ final class FateEfsmAnalyser {
 
 	/**
 	 * Every transition is a vertex; an edge d -> t for each variable that the action of d assigns
-	 * and the guard of t reads.
+	 * and the guard of t reads, when the source of t can be reached from the destination of d.
 	 */
 	DirectedSparseMultigraph<EfsmTransition, VariableDependency> getControlDependencyGraph() {
 		final DirectedSparseMultigraph<EfsmTransition, VariableDependency> graph = new DirectedSparseMultigraph<>();
@@ -39,7 +39,8 @@ final class FateEfsmAnalyser {
 			}
 			for (NodeVariable variable : defined) {
 				for (EfsmTransition use : efsm.getTransitions()) {
-					if (ExprUtils.getVariables(use.getGuardedAction().getGuard().toNode()).contains(variable)) {
+					if (ExprUtils.getVariables(use.getGuardedAction().getGuard().toNode()).contains(variable)
+							&& efsm.isReachable(definition.getDestinationState(), use.getSourceState())) {
 						graph.addEdge(new VariableDependency(variable), definition, use);
 					}
 				}
@@ -50,14 +51,16 @@ final class FateEfsmAnalyser {
 
 	/**
 	 * Each variable that some action assigns from an expression reading it, with the one-step
-	 * loops [d] of the transitions d doing so.
+	 * loops [d] of the transitions d doing so that lie on a cycle (the destination of d can reach
+	 * its source).
 	 */
 	Map<NodeVariable, Set<List<EfsmTransition>>> getCounters() {
 		final Map<NodeVariable, Set<List<EfsmTransition>>> counters = new LinkedHashMap<>();
 		for (EfsmTransition transition : efsm.getTransitions()) {
 			for (Assignment assignment : transition.getGuardedAction().getAction().getAssignments()) {
 				final NodeVariable variable = assignment.getTarget().getVariable();
-				if (ExprUtils.getVariables(assignment.getValue()).contains(variable)) {
+				if (ExprUtils.getVariables(assignment.getValue()).contains(variable)
+						&& efsm.isReachable(transition.getDestinationState(), transition.getSourceState())) {
 					counters.computeIfAbsent(variable, v -> new LinkedHashSet<>()).add(List.of(transition));
 				}
 			}
