@@ -65,9 +65,10 @@ public class FateTestGeneratorTest {
         new Action(List.of(new Assignment(new RangedVariable(x), NodeValue.newInteger(0)))), List.of()));
     final Assignment countUp = new Assignment(new RangedVariable(x),
         new NodeOperation(StandardOperation.ADD, x, NodeValue.newInteger(1)));
+    final Node inputPositive = new NodeOperation(StandardOperation.GREATER, input, NodeValue.newInteger(0));
     efsm.addTransition(step(a, a, new NodeOperation(StandardOperation.GREATER, x, NodeValue.newInteger(0))));
-    efsm.addTransition(step(a, b, new NodeOperation(StandardOperation.GREATER, input, NodeValue.newInteger(0)), countUp));
-    efsm.addTransition(step(b, b, new NodeOperation(StandardOperation.GREATER, input, NodeValue.newInteger(0)), countUp));
+    efsm.addTransition(step(a, b, inputPositive, countUp));
+    efsm.addTransition(step(b, b, inputPositive, countUp));
     efsm.addTransition(step(b, b, new NodeOperation(StandardOperation.LESS, x, NodeValue.newInteger(0))));
     final EfsmModel model = new EfsmModel();
     model.addEfsm(efsm);
