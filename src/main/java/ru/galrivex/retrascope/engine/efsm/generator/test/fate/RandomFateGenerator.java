@@ -194,7 +194,12 @@ final class RandomFateGenerator extends AtomicTestGenerator {
 		// always produced and applied.
 		if (vector == null) {
 			if (fixedVector != null) {
-				vector = fixedVector;
+				// A copy, so the random values filled in below stay out of the fixed vector.
+				vector = new Vector();
+				vector.addEvents(fixedVector.getEventList().getEvents());
+				for (Transaction fixedTransaction : fixedVector.getTransactions()) {
+					vector.addTransaction(fixedTransaction);
+				}
 				logger.log(LogLevel.DEBUG, logEntryHeader + ": failed to generate any vector. " + 
 						"Applying the externally fixed vector: " + vector);
 			} else {

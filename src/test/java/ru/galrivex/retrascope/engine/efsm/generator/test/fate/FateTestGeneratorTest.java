@@ -1,7 +1,9 @@
 package ru.galrivex.retrascope.engine.efsm.generator.test.fate;
 
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -26,6 +28,7 @@ import ru.galrivex.retrascope.model.efsm.EfsmState;
 import ru.galrivex.retrascope.model.efsm.EfsmTransition;
 import ru.galrivex.retrascope.model.efsm.Guard;
 import ru.galrivex.retrascope.model.efsm.GuardedAction;
+import ru.galrivex.retrascope.result.test.Vector;
 
 public class FateTestGeneratorTest {
   private static final String CHAIN = "cgaa-efsm-transformer,efsm-fate-test-generator";
@@ -76,6 +79,24 @@ public class FateTestGeneratorTest {
       Replays.replay(efsm, new FateTestGenerator().start(Map.of(
           Arguments.TYPE, new Arguments(new String[] {"--fate-directed", directed}), EfsmModel.TYPE, model)));
     }
+  }
+
+  /** No transition of a can be enabled, so the random generator falls back to the fixed inputs. */
+  @Test
+  public void fallbackToFixedInputsLeavesThemUnchanged() {
+    final EfsmState a = new EfsmState("a");
+    final Efsm efsm = new Efsm("stuck");
+    efsm.addInput(new NodeVariable("in", DataType.INTEGER), null);
+    efsm.setInitialState(a);
+    efsm.addResetGuardedAction(new GuardedAction(new Guard(List.of()), new Action(List.of()), List.of()));
+    efsm.addTransition(step(a, a, NodeValue.newBoolean(false)));
+    final RandomFateGenerator generator = new RandomFateGenerator(efsm);
+    final Vector fixed = new Vector();
+    generator.fixInputs(fixed);
+    final Iterator<Vector> sequence = generator.getNextSequenceIterator();
+    sequence.next();
+    sequence.next();
+    assertTrue(fixed.getTransactions().isEmpty());
   }
 
   private static EfsmTransition step(final EfsmState from, final EfsmState to, final Node predicate,
