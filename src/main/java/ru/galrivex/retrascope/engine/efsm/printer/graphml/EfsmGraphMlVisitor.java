@@ -33,7 +33,7 @@ public class EfsmGraphMlVisitor implements EfsmModelVisitor {
   private Map<EfsmTransition, Integer> transitionMap;
   private Map<EfsmState, Integer> stateMap;
   /**
-   * Counts EFSMs written to the current file and forms the suffix of state node IDs.
+   * Counts EFSMs written to the current file and forms the suffix of node IDs.
    */
   private int modelId;
 
@@ -63,8 +63,8 @@ public class EfsmGraphMlVisitor implements EfsmModelVisitor {
     GraphMlUtils.onGraphBegin(printWriter, Integer.toString(modelId));
     stateMap = new HashMap<>();
     transitionMap = new HashMap<>();
-    // Incremented after the graph header, so the first EFSM's graph ID is "0" while its state node
-    // IDs end in "1".
+    // Incremented after the graph header, so the first EFSM's graph ID is "0" while its node IDs
+    // end in "_1".
     modelId++;
   }
 
@@ -76,9 +76,9 @@ public class EfsmGraphMlVisitor implements EfsmModelVisitor {
   @Override
   public void onStateBegin(final EfsmState state) {
     final int id = getStateId(state);
-    // Node ID is the hex state index followed by the decimal model number, e.g. index 10 in model
-    // 1 gives "a1".
-    GraphMlUtils.printNode(printWriter, Integer.toHexString(id) + Integer.toString(modelId),
+    // Node ID is the hex state index, "_" and the decimal model number, e.g. index 10 in model 1
+    // gives "a_1".
+    GraphMlUtils.printNode(printWriter, Integer.toHexString(id) + "_" + Integer.toString(modelId),
                            state.getId(), "ellipse", "#ffcc00");
   }
 
@@ -118,20 +118,20 @@ public class EfsmGraphMlVisitor implements EfsmModelVisitor {
     final GuardedAction ga = transition.getGuardedAction();
 
     // Print guard.
-    final String guardId = "Guard" + Integer.toHexString(transitionId);
+    final String guardId = "Guard" + Integer.toHexString(transitionId) + "_" + Integer.toString(modelId);
     GraphMlUtils.printNode(printWriter, guardId, ga.getGuard().getId(), "diamond", "#0000ff",
                            GraphMlUtils.CROPPING_TEXT);
-    GraphMlUtils.printEdge(printWriter, Integer.toHexString(sourceStateId) + Integer.toString(modelId),
+    GraphMlUtils.printEdge(printWriter, Integer.toHexString(sourceStateId) + "_" + Integer.toString(modelId),
                            guardId);
 
     // Print action.
-    final String actionId = "Action" + Integer.toHexString(transitionId);
+    final String actionId = "Action" + Integer.toHexString(transitionId) + "_" + Integer.toString(modelId);
     GraphMlUtils.printNode(printWriter, actionId, ga.getAction().getId(), "rectangle", "#008000",
                            GraphMlUtils.CROPPING_TEXT);
     GraphMlUtils.printEdge(printWriter, guardId, actionId);
 
     final int destinationStateId = getStateId(transition.getDestinationState());
-    GraphMlUtils.printEdge(printWriter, actionId, Integer.toHexString(destinationStateId) + Integer.toString(modelId));
+    GraphMlUtils.printEdge(printWriter, actionId, Integer.toHexString(destinationStateId) + "_" + Integer.toString(modelId));
   }
 
   @Override

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -59,8 +61,8 @@ public class EfsmGraphMlPrinterTest {
     assertEquals("s=0", ((Element) nodes.item(0)).getElementsByTagName("data").item(0).getTextContent());
     final NodeList edges = document.getElementsByTagName("edge");
     assertEquals(6, edges.getLength());
-    assertEquals("Guard0", ((Element) edges.item(0)).getAttribute("target"));
-    assertEquals("Action0", ((Element) edges.item(1)).getAttribute("target"));
+    assertEquals("Guard0_1", ((Element) edges.item(0)).getAttribute("target"));
+    assertEquals("Action0_1", ((Element) edges.item(1)).getAttribute("target"));
   }
 
   @Test
@@ -76,5 +78,32 @@ public class EfsmGraphMlPrinterTest {
     final File printed = new File(folder.getRoot(), "printed.graphml");
     EfsmGraphMlPrinter.print(printed.getPath(), twoStateModel());
     assertGraph(printed);
+  }
+
+  /** Index 0x11 in the first EFSM and index 1 in the eleventh must not share an ID. */
+  @Test
+  public void manyEfsmsInOneFileGetDistinctNodeIds() throws Exception {
+    final EfsmModel model = new EfsmModel();
+    for (int m = 0; m < 11; m++) {
+      final Efsm efsm = new Efsm("ring" + m);
+      final EfsmState[] states = new EfsmState[18];
+      for (int i = 0; i < states.length; i++) {
+        states[i] = new EfsmState("s=" + i);
+      }
+      efsm.setInitialState(states[0]);
+      for (int i = 0; i < states.length; i++) {
+        efsm.addTransition(new EfsmTransition(states[i], states[(i + 1) % states.length],
+            new GuardedAction(new Guard(List.of()), new Action(List.of()), List.of())));
+      }
+      model.addEfsm(efsm);
+    }
+    final File file = new File(folder.getRoot(), "rings.graphml");
+    EfsmGraphMlPrinter.print(file.getPath(), model);
+    final NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("node");
+    final Set<String> ids = new HashSet<>();
+    for (int i = 0; i < nodes.getLength(); i++) {
+      ids.add(((Element) nodes.item(i)).getAttribute("id"));
+    }
+    assertEquals(11 * 18 * 3, ids.size());
   }
 }
