@@ -230,7 +230,10 @@ final class DirectedGenerator extends AtomicTestGenerator
 
                         List<List<EfsmTransition>> corePath = new ArrayList<List<EfsmTransition>>();
 
-                        corePath.add(shortestHeadPath);
+                        // An empty head is left out: smoothPath drops empty fragments, and the
+                        // path repair counts the core fragments it meets against corePath.
+                        if(!shortestHeadPath.isEmpty())
+                            corePath.add(shortestHeadPath);
                         corePath.addAll(fragmentedDefinitionPath);
                         // The target forms the last fragment on its own. smoothPath later bridges
                         // any gaps between fragments.
@@ -963,14 +966,14 @@ final class DirectedGenerator extends AtomicTestGenerator
                             int min = ((NodeValue)firstCondition.getOperand(1)).getInteger().intValue();
                             int max = ((NodeValue)secondCondition.getOperand(1)).getInteger().intValue();
 
-                            NodeValue module = new NodeValue(Data.newInteger(max - min));
+                            NodeValue module = new NodeValue(Data.newInteger(max - min + 1));
                             NodeValue minValueNode = new NodeValue(Data.newInteger(min));
 
                             value = new NodeValue(Random.newValue(DataType.INTEGER));
                             NodeVariable targetVariable = new NodeVariable(inputName, DataType.INTEGER);
 
-                            // value = random mod (max - min) + min. With min 2, max 10 and a
-                            // random 21 this is 21 mod 8 + 2 = 7.
+                            // value = random mod (max - min + 1) + min. With min 2, max 10 and a
+                            // random 21 this is 21 mod 9 + 2 = 5.
                             NodeOperation moduledValueComputation = new NodeOperation(StandardOperation.MOD, new Node[]{value, module});
                             NodeOperation valueComputation = new NodeOperation(StandardOperation.ADD, new Node[]{moduledValueComputation, minValueNode});
 
@@ -1072,7 +1075,7 @@ final class DirectedGenerator extends AtomicTestGenerator
         for(List<EfsmTransition> traversablePath: traversablePaths)
         {
             int index = traversablePath.indexOf(transition);
-            if(index != -1 && (shortestPath == null || index + 1 < shortestPath.size()))
+            if(index != -1 && (shortestPath == null || index < shortestPath.size()))
                 shortestPath = traversablePath.subList(0, index);
         }
 

@@ -583,7 +583,7 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
 							.getOperationId().equals(StandardOperation.LESSEQ)) {
 						int min = ((NodeValue) firstCondition.getOperand(1)).getInteger().intValue();
 						int max = ((NodeValue) secondCondition.getOperand(1)).getInteger().intValue();
-						NodeValue module = new NodeValue(Data.newInteger(max - min));
+						NodeValue module = new NodeValue(Data.newInteger(max - min + 1));
 						NodeValue minValueNode = new NodeValue(Data.newInteger(min));
 						value = new NodeValue(Random.newValue(DataType.INTEGER));
 						NodeVariable targetVariable = new NodeVariable(inputName, DataType.INTEGER);
