@@ -373,6 +373,7 @@ final class IgStructureCfgVisitor extends IGDefaultSequentialStatementVisitor {
     loopCfg.add(afterIncrement);
     loopCfg.add(switchBlock);
     loopCfg.add(merge);
+    loopCfg.add(initBlock);
 
     loopCfg.addAll(subGraph);
 

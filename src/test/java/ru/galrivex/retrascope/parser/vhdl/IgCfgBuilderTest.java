@@ -175,8 +175,9 @@ public class IgCfgBuilderTest {
       final IGObject i = new IGObject(OIDir.NONE, null, IGObjectCat.VARIABLE, INTEGER, "i");
       final IGRange range = new IGRange(new IGStaticValue(INTEGER, ascending ? 0 : 3),
           new IGStaticValue(INTEGER, ascending ? 3 : 0), new IGStaticValue(BOOLEAN, ascending ? "TRUE" : "FALSE"));
-      final List<CfgModelNode> nodes = reach(build(new IGSequentialLoop(range, i, new IGSequenceOfStatements(copy())))
-          .getProcesses().get(0));
+      final Process process = build(new IGSequentialLoop(range, i, new IGSequenceOfStatements(copy()))).getProcesses().get(0);
+      final List<CfgModelNode> nodes = reach(process);
+      assertTrue(process.getNodes().containsAll(nodes));
       final NodeVariable counter = new NodeVariable("i", DataType.INTEGER);
       assertTrue(find(nodes, BasicBlock.class).stream().anyMatch(b -> b.getAssignments().get(0).getValue().equals(
           new NodeOperation(ascending ? StandardOperation.ADD : StandardOperation.SUB, counter, NodeValue.newInteger(1)))));
