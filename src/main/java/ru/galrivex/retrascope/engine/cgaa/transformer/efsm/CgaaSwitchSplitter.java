@@ -56,16 +56,16 @@ final class CgaaSwitchSplitter extends MapCfgVisitor {
 		newProcess.addNode(newSink);
 		// The old source and sink are mapped to the new ones so that edges leading to them can be
 		// redirected. Only the source is linked as a child of the process.
-		getOldNewMap().put(CfgUtils.getSource(process.getNodes()), Collections.singletonList((CfgModelNode) newSource));
-		getOldNewMap().put(CfgUtils.getSink(process.getNodes()), Collections.singletonList((CfgModelNode) newSink));
-		getOldNewMap().put(process, Collections.singletonList((CfgModelNode) newProcess));
+		getOldNewMap().put(CfgUtils.getSource(process.getNodes()), Collections.singletonList(newSource));
+		getOldNewMap().put(CfgUtils.getSink(process.getNodes()), Collections.singletonList(newSink));
+		getOldNewMap().put(process, Collections.singletonList(newProcess));
 	}
 
 	@Override
 	public void onBasicBlockBegin(BasicBlock basicBlock) {
 		final BasicBlock newBlock =
 				new BasicBlock(basicBlock.getAssignments(), basicBlock.isConcurrent());
-		getOldNewMap().put(basicBlock, Collections.singletonList((CfgModelNode) newBlock));
+		getOldNewMap().put(basicBlock, Collections.singletonList(newBlock));
 	}
 
 	@Override
@@ -107,10 +107,10 @@ final class CgaaSwitchSplitter extends MapCfgVisitor {
 					// followed each case is attached after the matching merge.
 					if (cValue.getData().equals(Data.newBoolean(true))) {
 						trueMerge = new Merge();
-						getOldNewMap().put(child, Collections.singletonList((CfgModelNode) trueMerge));
+						getOldNewMap().put(child, Collections.singletonList(trueMerge));
 					} else if (cValue.getData().equals(Data.newBoolean(false))) {
 						falseMerge = new Merge();
-						getOldNewMap().put(child, Collections.singletonList((CfgModelNode) falseMerge));
+						getOldNewMap().put(child, Collections.singletonList(falseMerge));
 					}
 				} else {
 					throw new IllegalStateException("Able-to-be-split switch cannot be processed: " +
@@ -146,7 +146,7 @@ final class CgaaSwitchSplitter extends MapCfgVisitor {
 				final Case newCase = new Case(((Case) child).getValues());
 				if (CgaaEfsmTransformerUtils.containsSingleObject(subGraph)) {
 					subGraph.get(0).addChild(newCase);
-					getOldNewMap().put(child, Collections.singletonList((CfgModelNode) newCase));
+					getOldNewMap().put(child, Collections.singletonList(newCase));
 				} else {
 					throw new IllegalStateException("Non-one-element sub-graph.");
 				}
@@ -362,12 +362,12 @@ final class CgaaSwitchSplitter extends MapCfgVisitor {
 	@Override
 	public void onMergeBegin(Merge merge) {
 		final Merge newMerge = new Merge();
-		getOldNewMap().put(merge, Collections.singletonList((CfgModelNode) newMerge));
+		getOldNewMap().put(merge, Collections.singletonList(newMerge));
 	}
 
 	@Override
 	public void onSink(Sink sink) {
 		final Sink newSink = new Sink();
-		getOldNewMap().put(sink, Collections.singletonList((CfgModelNode) newSink));
+		getOldNewMap().put(sink, Collections.singletonList(newSink));
 	}
 }

@@ -93,7 +93,7 @@ public class EfsmGraphMlVisitor implements EfsmModelVisitor {
       stateMap.put(state, size);
       return size;
     } else {
-      return (int)id;
+      return id;
     }
   }
 
