@@ -362,12 +362,12 @@ final class DirectedGenerator extends AtomicTestGenerator
         return resetVector;
     }
 
-    private List<List<EfsmTransition>> fragmentPath(List<EfsmTransition> plainePath)
+    private List<List<EfsmTransition>> fragmentPath(List<EfsmTransition> plainPath)
     {
         if(LOGGER.isLoggable(LogLevel.DEBUG))
         {
             LOGGER.log(LogLevel.DEBUG, logEntryHeader + ": fragmenting the path: ");
-            logPlainPath(plainePath, LogLevel.DEBUG);
+            logPlainPath(plainPath, LogLevel.DEBUG);
         }
 
         List<List<EfsmTransition>> fragmentedPath = new ArrayList<List<EfsmTransition>>();
@@ -378,7 +378,7 @@ final class DirectedGenerator extends AtomicTestGenerator
         // Starts a new fragment where a transition does not begin in the state the previous one
         // ended in. With a: S0→S1, b: S1→S2, c: S3→S4 the result is [[a, b], [c]]. An empty path
         // gives a single empty fragment.
-        for(EfsmTransition transition: plainePath)
+        for(EfsmTransition transition: plainPath)
         {
             if(!currentFragment.isEmpty())
             {
@@ -446,7 +446,7 @@ final class DirectedGenerator extends AtomicTestGenerator
         return smoothPath;
     }
 
-    private List<EfsmTransition> planePath(List<List<EfsmTransition>> fragmentedPath)
+    private List<EfsmTransition> toPlainPath(List<List<EfsmTransition>> fragmentedPath)
     {
         List<EfsmTransition> plainPath = new ArrayList<EfsmTransition>();
         for(List<EfsmTransition> fragment: fragmentedPath)
@@ -549,7 +549,7 @@ final class DirectedGenerator extends AtomicTestGenerator
                 return false;
 
         List<List<EfsmTransition>> smoothPath = smoothPath(corePath);
-        boolean traversability = checkPlainPathTraversability(planePath(smoothPath));
+        boolean traversability = checkPlainPathTraversability(toPlainPath(smoothPath));
 
         if(!traversability)
         {
@@ -567,7 +567,7 @@ final class DirectedGenerator extends AtomicTestGenerator
 
                 newSmoothPath.add(fragment);
 
-                List<EfsmTransition> plainPath = planePath(newSmoothPath);
+                List<EfsmTransition> plainPath = toPlainPath(newSmoothPath);
                 traversability = checkPlainPathTraversability(plainPath);
 
                 if(!traversability)
@@ -605,7 +605,7 @@ final class DirectedGenerator extends AtomicTestGenerator
                         newSmoothPath.remove(newSmoothPath.size() - 1);
                         newSmoothPath.add(pathCandidate);
 
-                        if(checkPlainPathTraversability(planePath(newSmoothPath)))
+                        if(checkPlainPathTraversability(toPlainPath(newSmoothPath)))
                         {
                             success = true;
                             LOGGER.log(LogLevel.DEBUG, logEntryHeader + ": replacement is successful");
@@ -658,7 +658,7 @@ final class DirectedGenerator extends AtomicTestGenerator
 
         List<List<EfsmTransition>> smoothPath = smoothPath(corePath);
 
-        List<Vector> vectors = traversePlainPath(planePath(smoothPath));
+        List<Vector> vectors = traversePlainPath(toPlainPath(smoothPath));
 
         if(vectors == null)
         {
@@ -674,7 +674,7 @@ final class DirectedGenerator extends AtomicTestGenerator
 
                 newSmoothPath.add(fragment);
 
-                List<EfsmTransition> plainPath = planePath(newSmoothPath);
+                List<EfsmTransition> plainPath = toPlainPath(newSmoothPath);
 
                 boolean success = false;
 
@@ -722,7 +722,7 @@ final class DirectedGenerator extends AtomicTestGenerator
 
                         // A working replacement here is not stored in preferredBridges, unlike in
                         // checkFragmentedPathTraversability.
-                        if(checkPlainPathTraversability(planePath(newSmoothPath)))
+                        if(checkPlainPathTraversability(toPlainPath(newSmoothPath)))
                         {
                             success = true;
                             LOGGER.log(LogLevel.DEBUG, logEntryHeader + ": replacement is successful");
@@ -1064,8 +1064,8 @@ final class DirectedGenerator extends AtomicTestGenerator
 
     private void logPlainPath(List<EfsmTransition> plainPath, Level logLevel)
     {
-        for(EfsmTransition transtion: plainPath)
-            LOGGER.log(logLevel, logEntryHeader + ": " + transtion.toString());
+        for(EfsmTransition transition: plainPath)
+            LOGGER.log(logLevel, logEntryHeader + ": " + transition.toString());
     }
 
     private List<EfsmTransition> findShortestTraversablePath(EfsmTransition transition)

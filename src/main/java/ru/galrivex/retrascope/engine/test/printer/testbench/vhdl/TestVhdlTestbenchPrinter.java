@@ -162,13 +162,13 @@ public class TestVhdlTestbenchPrinter extends Engine {
     @Override
     public VhdlTestbench start(Map<EntityType, Entity> inputs) {
         final Test test = (Test) inputs.get(EntityType.get(Test.ENTITY_TYPE_ID));
-        final CfgInterface cfgInteface = (CfgInterface) inputs.get(CfgInterface.TYPE);
+        final CfgInterface cfgInterface = (CfgInterface) inputs.get(CfgInterface.TYPE);
 
         if (test == null) {
             throw new IllegalArgumentException("No test entity has been found among inputs");
         }
 
-        if (cfgInteface == null) {
+        if (cfgInterface == null) {
             throw new IllegalArgumentException("No interface entity has been found among inputs");
         }
 
@@ -184,13 +184,13 @@ public class TestVhdlTestbenchPrinter extends Engine {
                     "No decider parser library " + DECIDER_PARSER_FILE + " has been found");
         }
 
-        final Map<String, CfgSignalInterface> interfaceMapping = cfgInteface.getMapping();
+        final Map<String, CfgSignalInterface> interfaceMapping = cfgInterface.getMapping();
         // Exactly one module is supported. Its name is the single key of the mapping, taken below.
-        if (cfgInteface.getMapping().isEmpty()) {
+        if (cfgInterface.getMapping().isEmpty()) {
             throw new IllegalArgumentException("No interface information has been provided");
         }
 
-        if (cfgInteface.getMapping().size() > 1) {
+        if (cfgInterface.getMapping().size() > 1) {
             throw new IllegalArgumentException(
                     "CfgInterface containing multiple modules is unsupported");
         }
@@ -411,7 +411,7 @@ public class TestVhdlTestbenchPrinter extends Engine {
                     // Assignments are generated for inputs only. Every input name is a key in
                     // signalMapping, because mapExternalSignals adds all inputs.
                     for (final String inputSignalName : inputSignalNames) {
-                        testbenchWriter.append(buildSignalAssignemnt(tabulation,
+                        testbenchWriter.append(buildSignalAssignment(tabulation,
                                 signalMapping.get(inputSignalName)));
                         testbenchWriter.newLine();
                     }
@@ -420,7 +420,7 @@ public class TestVhdlTestbenchPrinter extends Engine {
                             testbenchLine.indexOf(BUFFER_VARIABLE_ASSIGNMENT_PLACEHOLDER));
 
                     for (final String inputSignalName : inputSignalNames) {
-                        testbenchWriter.append(buildBufferVariableAssignemnt(tabulation,
+                        testbenchWriter.append(buildBufferVariableAssignment(tabulation,
                                 signalMapping.get(inputSignalName)));
                         testbenchWriter.newLine();
                     }
@@ -578,7 +578,7 @@ public class TestVhdlTestbenchPrinter extends Engine {
         return mapping;
     }
 
-    private String buildBufferVariableAssignemnt(String tabulation, VhdlSignal signal) {
+    private String buildBufferVariableAssignment(String tabulation, VhdlSignal signal) {
         String assignment = BUFFER_VARIABLE_ASSIGNMENT.replaceAll(TABULATION_PLACEHOLDER, tabulation)
                         .replaceAll(SIGNAL_NAME_PLACEHOLDER, signal.name);
         // The core type is the text before the first space or "(". For example, "std_logic_vector
@@ -597,7 +597,7 @@ public class TestVhdlTestbenchPrinter extends Engine {
         return assignment;
     }
 
-    private String buildSignalAssignemnt(String tabulation, VhdlSignal signal) {
+    private String buildSignalAssignment(String tabulation, VhdlSignal signal) {
         return SIGNAL_ASSIGNMENT.replaceAll(TABULATION_PLACEHOLDER, tabulation)
                         .replaceAll(SIGNAL_NAME_PLACEHOLDER, signal.name);
     }
