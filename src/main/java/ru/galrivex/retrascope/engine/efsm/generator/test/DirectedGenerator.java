@@ -966,7 +966,7 @@ final class DirectedGenerator extends AtomicTestGenerator
                             int min = ((NodeValue)firstCondition.getOperand(1)).getInteger().intValue();
                             int max = ((NodeValue)secondCondition.getOperand(1)).getInteger().intValue();
 
-                            NodeValue module = new NodeValue(Data.newInteger(max - min + 1));
+                            NodeValue modulus = new NodeValue(Data.newInteger(max - min + 1));
                             NodeValue minValueNode = new NodeValue(Data.newInteger(min));
 
                             value = new NodeValue(Random.newValue(DataType.INTEGER));
@@ -974,7 +974,7 @@ final class DirectedGenerator extends AtomicTestGenerator
 
                             // value = random mod (max - min + 1) + min. With min 2, max 10 and a
                             // random 21 this is 21 mod 9 + 2 = 5.
-                            NodeOperation moduledValueComputation = new NodeOperation(StandardOperation.MOD, new Node[]{value, module});
+                            NodeOperation moduledValueComputation = new NodeOperation(StandardOperation.MOD, new Node[]{value, modulus});
                             NodeOperation valueComputation = new NodeOperation(StandardOperation.ADD, new Node[]{moduledValueComputation, minValueNode});
 
                             NodeOperation assignment = new NodeOperation(StandardOperation.EQ, new Node[]{targetVariable, valueComputation});

@@ -921,11 +921,11 @@ public class DirectedFateGenerator extends AtomicTestGenerator
 					int leftLimit = ((NodeValue) invariantCondition1.getOperand(1)).getInteger().intValue();
 					int rightLimit = ((NodeValue) invariantCondition2.getOperand(1)).getInteger().intValue();
 					
-					NodeValue moduleValue = new NodeValue(Data.newInteger(rightLimit - leftLimit));
+					NodeValue modulusValue = new NodeValue(Data.newInteger(rightLimit - leftLimit));
 					NodeValue leftLimitValue = new NodeValue(Data.newInteger(leftLimit));
 					value = new NodeValue(Random.newValue(DataType.INTEGER));
 					NodeVariable boundInput = new NodeVariable(inputName, DataType.INTEGER);
-					NodeOperation correctedRandomValue = new NodeOperation(StandardOperation.MOD, new Node[] {value, moduleValue});
+					NodeOperation correctedRandomValue = new NodeOperation(StandardOperation.MOD, new Node[] {value, modulusValue});
 					NodeOperation limitCorrectedRandomValue = new NodeOperation(StandardOperation.ADD, new Node[] {correctedRandomValue, leftLimitValue});
 					NodeOperation wholeExpression = new NodeOperation(StandardOperation.EQ, new Node[] {boundInput, limitCorrectedRandomValue});
 					

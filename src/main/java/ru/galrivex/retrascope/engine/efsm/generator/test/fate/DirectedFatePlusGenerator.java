@@ -583,12 +583,12 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
 							.getOperationId().equals(StandardOperation.LESSEQ)) {
 						int min = ((NodeValue) firstCondition.getOperand(1)).getInteger().intValue();
 						int max = ((NodeValue) secondCondition.getOperand(1)).getInteger().intValue();
-						NodeValue module = new NodeValue(Data.newInteger(max - min + 1));
+						NodeValue modulus = new NodeValue(Data.newInteger(max - min + 1));
 						NodeValue minValueNode = new NodeValue(Data.newInteger(min));
 						value = new NodeValue(Random.newValue(DataType.INTEGER));
 						NodeVariable targetVariable = new NodeVariable(inputName, DataType.INTEGER);
 						NodeOperation moduledValueComputation = new NodeOperation(StandardOperation.MOD,
-								new Node[] {value, module});
+								new Node[] {value, modulus});
 						NodeOperation valueComputation = new NodeOperation(StandardOperation.ADD,
 								new Node[] {moduledValueComputation, minValueNode});
 						NodeOperation assignment = new NodeOperation(StandardOperation.EQ,

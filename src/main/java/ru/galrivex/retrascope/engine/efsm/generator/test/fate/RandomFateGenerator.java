@@ -522,14 +522,14 @@ final class RandomFateGenerator extends AtomicTestGenerator {
 						int max = ((NodeValue) secondCondition.getOperand(1)).getInteger().intValue();
 						
 						// Both bounds are inclusive
-						NodeValue module = new NodeValue(Data.newInteger(max - min + 1));
+						NodeValue modulus = new NodeValue(Data.newInteger(max - min + 1));
 						NodeValue minValueNode = new NodeValue(Data.newInteger(min));
 						
 						// The randomness comes from this value. The solver only evaluates the
 						// modulo and addition for the target variable.
 						value = new NodeValue(Random.newValue(DataType.INTEGER));
 						NodeVariable targetVariable = new NodeVariable(inputName, DataType.INTEGER);
-						NodeOperation moduledValueComputation = new NodeOperation(StandardOperation.MOD, new Node[] { value, module });
+						NodeOperation moduledValueComputation = new NodeOperation(StandardOperation.MOD, new Node[] { value, modulus });
 						NodeOperation valueComputation = new NodeOperation(StandardOperation.ADD, new Node[] { moduledValueComputation, minValueNode });
 						NodeOperation assignment = new NodeOperation(StandardOperation.EQ, new Node[] { targetVariable, valueComputation });
 						final SolverResult result = ConstraintUtils.solve(ConstraintUtils.newConstraint(assignment));
