@@ -5,38 +5,38 @@ import java.util.Objects;
 import ru.galrivex.fortress.expression.Node;
 
 /**
- * A bit range: young is the left (high) bound, old the right (low) one.
+ * A bit range: left is the high bound, right the low one.
  */
 public final class Range {
-  private final Node young;
-  private final Node old;
+  private final Node left;
+  private final Node right;
 
-  public Range(final Node young, final Node old) {
-    this.young = young;
-    this.old = old;
+  public Range(final Node left, final Node right) {
+    this.left = left;
+    this.right = right;
   }
 
-  public Node getYoung() {
-    return young;
+  public Node getLeft() {
+    return left;
   }
 
-  public Node getOld() {
-    return old;
+  public Node getRight() {
+    return right;
   }
 
   @Override
   public boolean equals(final Object other) {
-    return other instanceof Range && Objects.equals(young, ((Range) other).young)
-        && Objects.equals(old, ((Range) other).old);
+    return other instanceof Range && Objects.equals(left, ((Range) other).left)
+        && Objects.equals(right, ((Range) other).right);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hash(young, old);
+    return Objects.hash(left, right);
   }
 
   @Override
   public String toString() {
-    return "(" + young + " downto " + old + ")";
+    return "(" + left + " downto " + right + ")";
   }
 }

@@ -167,8 +167,8 @@ public final class EfsmSimulator {
       NodeValue value = evaluate(assignment.getValue());
       if (assignment.getTarget().isRanged()) {
         final Range range = assignment.getTarget().getRange();
-        final int high = evaluate(range.getYoung()).getInteger().intValue();
-        final int low = evaluate(range.getOld()).getInteger().intValue();
+        final int high = evaluate(range.getLeft()).getInteger().intValue();
+        final int low = evaluate(range.getRight()).getInteger().intValue();
         final BitVector old = (BitVector) innerValues.get(name).getData().getValue();
         final BigInteger mask = BigInteger.ONE.shiftLeft(high - low + 1).subtract(BigInteger.ONE).shiftLeft(low);
         final BigInteger bits = ((BitVector) value.getData().getValue()).getValue().shiftLeft(low).and(mask);

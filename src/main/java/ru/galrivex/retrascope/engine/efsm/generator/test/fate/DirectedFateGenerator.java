@@ -828,8 +828,8 @@ public class DirectedFateGenerator extends AtomicTestGenerator
 					throw new IllegalArgumentException("Unsupported data type of ranged variable: " + dataType);
 				
 				Range range = target.getRange();
-				NodeValue leftValueNode = (NodeValue) range.getYoung();
-				NodeValue rightValueNode = (NodeValue) range.getOld();
+				NodeValue leftValueNode = (NodeValue) range.getLeft();
+				NodeValue rightValueNode = (NodeValue) range.getRight();
 				int leftValue = leftValueNode.getInteger().intValue();
 				int rightValue = rightValueNode.getInteger().intValue();
 				int dataTypeSize = dataType.getSize();
