@@ -483,7 +483,7 @@ public class DirectedFateGenerator extends AtomicTestGenerator
 		logger.log(LogLevel.DEBUG, logEntryHeader + ": trying to traverse the transition: " + transition);
 		Vector transitionVector = generateInputsForTransition(transition, null);
 		if(transitionVector == null)
-			return transitionVector;
+			return null;
 		logger.log(LogLevel.DEBUG, logEntryHeader + ": the transition has been traversed successfully: " + transition);
 		logger.log(LogLevel.DEBUG, logEntryHeader + ": input vector: " + transitionVector);
 		
@@ -524,9 +524,7 @@ public class DirectedFateGenerator extends AtomicTestGenerator
 			throw new IllegalArgumentException("The current state of the simulator doesn't match the transition's source state: " +
 					simulator.getCurrentState() + " vs " + transition.getSourceState());
 		
-		Vector transitionVector = enableGuardedAction(transition.getGuardedAction(), additionalExpression);
-		
-		return transitionVector;
+		return enableGuardedAction(transition.getGuardedAction(), additionalExpression);
 	}
 
 	/** Generate inputs enabling the given guarded action at the simulator's current state.

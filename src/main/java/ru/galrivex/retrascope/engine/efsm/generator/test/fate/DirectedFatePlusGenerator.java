@@ -279,13 +279,12 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
 					// Checking if the defining variable is a counter.
 					boolean isCounter = false;
 					// The variable counts as a counter only when one of its recorded loops starts
-					// with this defining transition; the labeled break leaves the whole check.
-					searchCounters:
+					// with this defining transition.
 					if (counters.containsKey(dependencyVariable)) {
 						for (List<EfsmTransition> loop : counters.get(dependencyVariable)) {
 							if (loop.get(0).equals(definingTransition)) {
 								isCounter = true;
-								break searchCounters;
+								break;
 							}		
 						}
 					}
@@ -317,7 +316,7 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
 						// variants begin with that transition again, so its old vector must not be
 						// repeated.
 						for (int i = 0; i < reachabilityInformation.vectorNumber; i++) {
-							sequence.addVector(reachabilityInformation.sequence.getVector(i));;
+							sequence.addVector(reachabilityInformation.sequence.getVector(i));
 						}
 						logger.log(LogLevel.DEBUG, logEntryHeader + ": simulating the generated vectors");
 						// Path may have been rewritten in place by traverseLoop, so its positions
@@ -502,8 +501,6 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
 		}
 		
 		logger.log(LogLevel.DEBUG, logEntryHeader + ": traversing the loop");
-		List<EfsmTransition> loopPath = new LinkedList<>();
-		loopPath.add(definingTransition);
 		return traverseMixedLoop(completeLoops, new LinkedList<>(), tailPath);
 	}
 	

@@ -440,8 +440,7 @@ final class RandomFateGenerator extends AtomicTestGenerator {
 				final String variableName = variable.getName();
 				// Filtering out all variables other than actual inputs
 				if (simulator.getStaticModel().getInputDataTypes().containsKey(variableName)) {
-					final NodeValue valueNode = new NodeValue(variable.getData());					
-					transaction.addVariable(variableName, valueNode);					
+					transaction.addVariable(variableName, new NodeValue(variable.getData()));
 				}
 			}
 
