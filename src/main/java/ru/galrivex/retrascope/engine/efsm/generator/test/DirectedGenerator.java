@@ -2,7 +2,6 @@ package ru.galrivex.retrascope.engine.efsm.generator.test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -38,7 +37,6 @@ import ru.galrivex.retrascope.engine.basis.AtomicTestGenerator;
 import ru.galrivex.retrascope.engine.efsm.EfsmTransitionCoverage;
 import ru.galrivex.retrascope.engine.efsm.generator.test.heuristic.direction.NearestUncoveredEfsmTransitionChooser;
 import ru.galrivex.retrascope.engine.efsm.simulator.EfsmSimulator;
-import ru.galrivex.retrascope.model.basis.Event;
 import ru.galrivex.retrascope.model.efsm.Efsm;
 import ru.galrivex.retrascope.model.efsm.EfsmState;
 import ru.galrivex.retrascope.model.efsm.EfsmTransition;
@@ -935,12 +933,6 @@ final class DirectedGenerator extends AtomicTestGenerator
         Efsm efsm = simulator.getStaticModel();
         Transaction randomlyFilledTransaction = new Transaction();
         LOGGER.log(LogLevel.DEBUG, logEntryHeader + ": generating random values for unused inputs");
-
-        Collection<Event> events = inputVector.getEventList().getEvents();
-        Set<String> eventNames = new HashSet<String>(events.size());
-
-        for(Event event: events)
-            eventNames.add(event.getRangedVariable().getVariableName());
 
         for(String inputName: efsm.getInputDataTypes().keySet())
             if(!inputVector.containsVariable(inputName))

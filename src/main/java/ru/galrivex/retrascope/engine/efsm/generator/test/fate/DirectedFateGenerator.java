@@ -3,7 +3,6 @@ package ru.galrivex.retrascope.engine.efsm.generator.test.fate;
 import edu.uci.ics.jung.graph.DirectedSparseMultigraph;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -41,7 +40,6 @@ import ru.galrivex.retrascope.engine.efsm.generator.test.heuristic.direction.Nea
 import ru.galrivex.retrascope.engine.efsm.simulator.EfsmSimulationSnapshot;
 import ru.galrivex.retrascope.engine.efsm.simulator.EfsmSimulator;
 import ru.galrivex.retrascope.model.basis.Assignment;
-import ru.galrivex.retrascope.model.basis.Event;
 import ru.galrivex.retrascope.model.basis.Range;
 import ru.galrivex.retrascope.model.basis.RangedVariable;
 import ru.galrivex.retrascope.model.efsm.Action;
@@ -886,12 +884,6 @@ public class DirectedFateGenerator extends AtomicTestGenerator
 
 		logger.log(LogLevel.DEBUG, logEntryHeader + ": generating random values for unused inputs");
 		
-		// Get names of all the used events
-		Collection<Event> events = inputVector.getEventList().getEvents();
-		Set<String> eventNames = new HashSet<String>(events.size());
-		for(Event event : events)
-			eventNames.add(event.getRangedVariable().getVariableName());
-
 		// Fill randomly all the inputs that aren't set
 		for(String inputName : efsm.getInputDataTypes().keySet())
 			if(!inputVector.containsVariable(inputName))

@@ -3,7 +3,6 @@ package ru.galrivex.retrascope.engine.efsm.generator.test.fate;
 import edu.uci.ics.jung.graph.DirectedSparseMultigraph;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -39,7 +38,6 @@ import ru.galrivex.retrascope.engine.efsm.generator.test.Substitutor;
 import ru.galrivex.retrascope.engine.efsm.generator.test.heuristic.direction.NearestUncoveredEfsmTransitionChooser;
 import ru.galrivex.retrascope.engine.efsm.simulator.EfsmSimulationSnapshot;
 import ru.galrivex.retrascope.engine.efsm.simulator.EfsmSimulator;
-import ru.galrivex.retrascope.model.basis.Event;
 import ru.galrivex.retrascope.model.efsm.Efsm;
 import ru.galrivex.retrascope.model.efsm.EfsmState;
 import ru.galrivex.retrascope.model.efsm.EfsmTransition;
@@ -555,11 +553,6 @@ public class DirectedFatePlusGenerator extends AtomicTestGenerator {
 		Efsm efsm = simulator.getStaticModel();
 		Transaction randomlyFilledTransaction = new Transaction();
 		logger.log(LogLevel.DEBUG, logEntryHeader + ": generating random values for unused inputs");
-		Collection<Event> events = inputVector.getEventList().getEvents();
-		Set<String> eventNames = new HashSet<>(events.size());
-		for (Event event : events) {
-			eventNames.add(event.getRangedVariable().getVariableName());
-		}
 		
 		// Only inputs the solver left unset get a value; inputs without an invariant get a random
 		// value of their declared type.

@@ -34,7 +34,6 @@ import ru.galrivex.retrascope.engine.efsm.EfsmTransitionCoverage;
 import ru.galrivex.retrascope.engine.efsm.generator.test.heuristic.direction.RandomEfsmTransitionChooser;
 import ru.galrivex.retrascope.engine.efsm.simulator.EfsmSimulationSnapshot;
 import ru.galrivex.retrascope.engine.efsm.simulator.EfsmSimulator;
-import ru.galrivex.retrascope.model.basis.Event;
 import ru.galrivex.retrascope.model.basis.EventList;
 import ru.galrivex.retrascope.model.efsm.Efsm;
 import ru.galrivex.retrascope.model.efsm.EfsmTransition;
@@ -482,13 +481,6 @@ final class RandomFateGenerator extends AtomicTestGenerator {
 		final Transaction randomlyFilledTransaction = new Transaction();
 		
 		logger.log(LogLevel.DEBUG, logEntryHeader + ": generating random values for unused inputs");
-		
-		final Collection<Event> events = inputVector.getEventList().getEvents();
-		final Set<String> eventNames = new HashSet<String>(events.size());
-		
-		for (Event event : events) {
-			eventNames.add(event.getRangedVariable().getVariableName());
-		}
 		
 		// Inputs already present in the vector keep their values. Only missing ones are filled.
 		for (String inputName : efsm.getInputDataTypes().keySet()) {
