@@ -40,7 +40,7 @@ import ru.galrivex.retrascope.result.test.Test;
 import ru.galrivex.retrascope.result.testbench.VhdlTestbench;
 
 public class TestVhdlTestbenchPrinter extends Engine {
-    public final static String ENGINE_ID = "test-vhdl-testbench-printer".intern();
+    public final static String ENGINE_ID = "test-vhdl-testbench-printer";
 
     public final static Parameter TESTBENCH_DIRECTORY = new Parameter("testbench-dir", true,
             "A directory where testbenches are saved");
